@@ -1,0 +1,42 @@
+/*
+ * Purges expired templates: it fetches rows whose expiry time is earlier than now, removes their
+ * entries from the injected CacheStore, then deletes the rows. Only PreloadRequest actions are
+ * handled, and the request is finished on both the empty path and the purge path.
+ */
+package com.bytedance.news.preload.cache
+
+class ExpiredTemplateTask(
+    action: BaseRequest,
+    dispatcher: PreloadManager,
+    private val cache: CacheStore
+) : PreloadTask(action, dispatcher) {
+
+    override fun run() {
+        if (mAction !is PreloadRequest) {
+            return
+        }
+        //检查模板缓存是否过期
+        mAction.retryCount = 5
+        val templates =
+            TemplateCache.getInstance(TTPreload.getInstance()!!.context).getDao()
+                .queryExpired(System.currentTimeMillis())
+        if (templates.isEmpty()) {
+            mAction.finish()
+            return
+        }
+        for (item in templates) {
+            val templateId = item.templateId
+            val tag = item.templateTag
+            val key = item.templateKey
+            val data = item.requestKey
+            // Each row owns two cache entries: one keyed by its id, tag and key together, and one
+            // keyed by its request key.
+            cache.removeData(StringCacheKey(CacheUtils.buildKey(templateId, tag, key)))
+            cache.removeData(StringCacheKey(data))
+        }
+        TemplateCache.getInstance(TTPreload.getInstance()!!.context).getDao()
+            .deleteTemplates(templates)
+        mAction.finish()
+    }
+
+}
