@@ -51,6 +51,10 @@ class BaseRequest {
     private SourceData sourceData;
     private String fileName;
     private Fetcher strategy;
+    /**
+     * Sent as the fetch's User-Agent and stored with the cached entry.
+     */
+    private String userAgent;
 
     public Fetcher getStrategy() {
         return strategy;
@@ -78,6 +82,7 @@ class BaseRequest {
         private SourceData sourceData;
         private String fileName;
         private Fetcher strategy;
+        private String userAgent;
 
         private Builder() {
         }
@@ -87,7 +92,7 @@ class BaseRequest {
             return this;
         }
 
-        public Builder setSourceUrl(String sourceUrl) {
+        public Builder setUrl(String sourceUrl) {
             this.sourceUrl = sourceUrl;
             return this;
         }
@@ -117,12 +122,12 @@ class BaseRequest {
             return this;
         }
 
-        public Builder setFetchCacheTime(long fetchCacheTime) {
+        public Builder setCacheTime(long fetchCacheTime) {
             this.fetchCacheTime = fetchCacheTime;
             return this;
         }
 
-        public Builder setFetchTag(String fetchTag) {
+        public Builder setTag(String fetchTag) {
             this.fetchTag = fetchTag;
             return this;
         }
@@ -132,15 +137,27 @@ class BaseRequest {
             return this;
         }
 
-        public Builder setStrategy(Fetcher strategy) {
+        public Builder setFetcher(Fetcher strategy) {
             this.strategy = strategy;
+            return this;
+        }
+
+        public Builder setUserAgent(String userAgent) {
+            this.userAgent = userAgent;
+            return this;
+        }
+
+        /**
+         * Nothing downstream reads the resource type, so it is not kept.
+         */
+        public Builder setResType(String resType) {
             return this;
         }
 
         public BaseRequest build() {
             // Arguments follow the protected constructor's order, which PreloadRequest's
             // constructor also depends on.
-            return new BaseRequest(key, sourceUrl, templateTag, priority, headers, callback, preLoadData, fetchCacheTime, fetchTag, retryCount, sourceData, fileName, strategy);
+            return new BaseRequest(key, sourceUrl, templateTag, priority, headers, callback, preLoadData, fetchCacheTime, fetchTag, retryCount, sourceData, fileName, strategy, userAgent);
         }
     }
 
@@ -161,7 +178,8 @@ class BaseRequest {
             int retryCount,
             SourceData sourceData,
             String fileName,
-            Fetcher strategy
+            Fetcher strategy,
+            String userAgent
     ) {
         this.key = key;
         this.sourceUrl = sourceUrl;
@@ -176,6 +194,7 @@ class BaseRequest {
         this.sourceData = sourceData;
         this.fileName = fileName;
         this.strategy = strategy;
+        this.userAgent = userAgent;
     }
 
 
@@ -229,6 +248,10 @@ class BaseRequest {
 
     void setSourceData(SourceData sourceData) {
         this.sourceData = sourceData;
+    }
+
+    String getUserAgent() {
+        return userAgent;
     }
 
     public String getFileName() {

@@ -5,23 +5,23 @@
  */
 package com.bytedance.news.preload.cache
 
-class ExpiredTemplateTask(
+internal class ExpiredTemplateTask(
     action: BaseRequest,
     dispatcher: PreloadManager,
     private val cache: CacheStore
 ) : PreloadTask(action, dispatcher) {
 
     override fun run() {
-        if (mAction !is PreloadRequest) {
+        if (request !is PreloadRequest) {
             return
         }
         //检查模板缓存是否过期
-        mAction.retryCount = 5
+        request.retryCount = 5
         val templates =
-            TemplateCache.getInstance(TTPreload.getInstance()!!.context).getDao()
+            TemplateCache.getInstance(TTPreload.getInstance()!!.getContext2()).getDao()
                 .queryExpired(System.currentTimeMillis())
         if (templates.isEmpty()) {
-            mAction.finish()
+            ActionHelper.onCacheFinished(request)
             return
         }
         for (item in templates) {
@@ -34,9 +34,9 @@ class ExpiredTemplateTask(
             cache.removeData(StringCacheKey(CacheUtils.buildKey(templateId, tag, key)))
             cache.removeData(StringCacheKey(data))
         }
-        TemplateCache.getInstance(TTPreload.getInstance()!!.context).getDao()
+        TemplateCache.getInstance(TTPreload.getInstance()!!.getContext2()).getDao()
             .deleteTemplates(templates)
-        mAction.finish()
+        ActionHelper.onCacheFinished(request)
     }
 
 }

@@ -41,7 +41,7 @@ class PreloadRequest extends BaseRequest {
         // preLoadData is always passed as null here, and this Builder never sets retryCount or
         // sourceData, so every new instance starts with retry count 0 and no source data until
         // setRetryCount and setSourceData run.
-        super(builder.key, builder.sourceUrl, builder.templateTag, builder.priority, builder.headers, builder.callback, null, builder.fetchCacheTime, builder.fetchTag, builder.retryCount, builder.sourceData, builder.fileName, builder.strategy);
+        super(builder.key, builder.sourceUrl, builder.templateTag, builder.priority, builder.headers, builder.callback, null, builder.fetchCacheTime, builder.fetchTag, builder.retryCount, builder.sourceData, builder.fileName, builder.strategy, builder.userAgent);
         businessName = builder.businessName;
         dataParser = builder.dataParser;
         requestConfig = builder.requestConfig;
@@ -84,6 +84,7 @@ class PreloadRequest extends BaseRequest {
         private Fetcher strategy;
         private String businessName;
         private RequestCacheValidator cacheValidator;
+        private String userAgent;
 
         private Builder() {
         }
@@ -93,7 +94,7 @@ class PreloadRequest extends BaseRequest {
             return this;
         }
 
-        public Builder setSourceUrl(String sourceUrl) {
+        public Builder setUrl(String sourceUrl) {
             this.sourceUrl = sourceUrl;
             return this;
         }
@@ -123,12 +124,12 @@ class PreloadRequest extends BaseRequest {
          * expires, otherwise it is the allowed age in milliseconds, so 60000 keeps an entry
          * fetched at t=1000 valid until t=61000. Left unset it is 0.
          */
-        public Builder setFetchCacheTime(long fetchCacheTime) {
+        public Builder setCacheTime(long fetchCacheTime) {
             this.fetchCacheTime = fetchCacheTime;
             return this;
         }
 
-        public Builder setFetchTag(String fetchTag) {
+        public Builder setTag(String fetchTag) {
             this.fetchTag = fetchTag;
             return this;
         }
@@ -148,7 +149,7 @@ class PreloadRequest extends BaseRequest {
             return this;
         }
 
-        public Builder setBusinessName(String businessName) {
+        public Builder setTemplateId(String businessName) {
             this.businessName = businessName;
             return this;
         }
@@ -158,8 +159,20 @@ class PreloadRequest extends BaseRequest {
             return this;
         }
 
-        public Builder setStrategy(Fetcher strategy) {
+        public Builder setFetcher(Fetcher strategy) {
             this.strategy = strategy;
+            return this;
+        }
+
+        public Builder setUserAgent(String userAgent) {
+            this.userAgent = userAgent;
+            return this;
+        }
+
+        /**
+         * Nothing downstream reads the resource type, so it is not kept.
+         */
+        public Builder setResType(String resType) {
             return this;
         }
 

@@ -130,9 +130,9 @@ public class TTPreload {
     // Wraps the URL key in a request whose cache options carry this instance's cache store.
     loader.clearCache(PreloadRequest.newBuilder2()
         .setKey(key)
-        .setCacheOptions(CacheOptions.newBuilder().
+        .setRequestConfig(CacheOptions.newBuilder().
             setType(1).
-            setCache(cache).build())
+            setCacheStore(cache).build())
         .build());
   }
 

@@ -3,7 +3,7 @@
  * sources and sinks, so callers can swap in another implementation. The DEFAULT instance works on
  * the local disk. Its sink methods retry once after creating missing parent directories. Its
  * delete, rename and deleteContents raise IOException on failure, rethrown through sneakyThrow so
- * the interface declares no checked exceptions. rename calls delete on the target first, so an
+ * those three declare no checked exceptions. rename calls delete on the target first, so an
  * existing destination is removed before the move.
  */
 package com.bytedance.news.preload.cache.io;
@@ -26,14 +26,14 @@ public interface FileSystem {
      */
     FileSystem DEFAULT =
             new FileSystem() {
-                @Override public Source source(File file) {
+                @Override public Source source(File file) throws FileNotFoundException {
                     return Okio.source(file);
                 }
 
                 // Okio.sink throws FileNotFoundException when the file cannot be opened, for
                 // example when its parent directory is missing; the catch creates the parents and
                 // tries exactly once more, letting a second failure propagate.
-                @Override public Sink sink(File file) {
+                @Override public Sink sink(File file) throws FileNotFoundException {
                     try {
                         return Okio.sink(file);
                     } catch (FileNotFoundException e) {
@@ -43,7 +43,7 @@ public interface FileSystem {
                     }
                 }
 
-                @Override public Sink appendingSink(File file) {
+                @Override public Sink appendingSink(File file) throws FileNotFoundException {
                     try {
                         return Okio.appendingSink(file);
                     } catch (FileNotFoundException e) {
@@ -121,19 +121,19 @@ public interface FileSystem {
             };
 
     /** Reads from {@code file}. */
-    Source source(File file);
+    Source source(File file) throws FileNotFoundException;
 
     /**
      * Writes to {@code file}, discarding any data already present. Creates parent directories if
      * necessary.
      */
-    Sink sink(File file);
+    Sink sink(File file) throws FileNotFoundException;
 
     /**
      * Writes to {@code file}, appending if data is already present. Creates parent directories if
      * necessary.
      */
-    Sink appendingSink(File file);
+    Sink appendingSink(File file) throws FileNotFoundException;
 
     /** Deletes {@code file} if it exists. Throws if the file exists and cannot be deleted. */
     void delete(File file);
