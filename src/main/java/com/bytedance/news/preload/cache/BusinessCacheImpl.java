@@ -113,6 +113,7 @@ class BusinessCacheImpl implements IBusinessCache {
                 if (System.currentTimeMillis() - fetch_time <= fetch_cache_time) {
                     return sourceData;
                 } else {
+                    sourceData.close();
                     evictExpired(key);
                     if (cacheState != null) {
                         cacheState.setCacheState(CacheState.CACHE_EXPIRED);

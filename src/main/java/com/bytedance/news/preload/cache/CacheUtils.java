@@ -228,6 +228,7 @@ public final class CacheUtils {
             if (TTPreload.debug) {
                 Log.d("TTPreload_util", "source data is null when response");
             }
+            return null;
         }
         // API 21 and above can carry a status code, reason phrase and response headers, so the
         // cached headers are passed with a fixed 200 OK; older versions get only mime type,
@@ -282,6 +283,7 @@ public final class CacheUtils {
                         return sourceData;
                     } else {
                         //说明获取到的数据是需要删除的
+                        closeQuietly(sourceData);
                         store.removeData(key);
                     }
                 } catch (Exception e) {

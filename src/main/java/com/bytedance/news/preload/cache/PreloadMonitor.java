@@ -12,7 +12,6 @@ import android.support.annotation.NonNull;
 
 import com.bytedance.news.preload.cache.util.NetworkHelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 预加载监控及流量统计
@@ -58,7 +58,7 @@ public class PreloadMonitor {
   }
 
   // ------ 预加载流量统计 -------- listeners ----------------
-  private static final List<PreloadListener> flowListeners = new ArrayList<>();
+  private static final List<PreloadListener> flowListeners = new CopyOnWriteArrayList<>();
 
   public static void registerPreloadFlow(PreloadListener listener) {
     flowListeners.add(listener);
@@ -88,18 +88,21 @@ public class PreloadMonitor {
     registerPreloadFlow(new PreloadMonitor.PreloadListener() {
       @Override
       public void onPreload(@NonNull PreloadRecord record) {
-        Pair info = collectedInfo.get(record.key);
-        if (info == null) {
-          info = new Pair(0L, 0L);
+        // Under the same lock as the copy in getCollectPreloadInfo, so no count is lost.
+        synchronized (PreloadMonitor.class) {
+          Pair info = collectedInfo.get(record.key);
+          if (info == null) {
+            info = new Pair(0L, 0L);
+          }
+          // Example: a 1000-byte WiFi record for a key at (0, 500) turns it into (0, 1500); any
+          // other network type adds to first.
+          if (record.networkType == NetworkHelper.NetworkType.WIFI.getValue()) {
+            info.second = (Long) info.second + record.bytes;
+          } else {
+            info.first = (Long) info.first + record.bytes;
+          }
+          collectedInfo.put(record.key, info);
         }
-        // Example: a 1000-byte WiFi record for a key at (0, 500) turns it into (0, 1500); any
-        // other network type adds to first.
-        if (record.networkType == NetworkHelper.NetworkType.WIFI.getValue()) {
-          info.second = (Long) info.second + record.bytes;
-        } else {
-          info.first = (Long) info.first + record.bytes;
-        }
-        collectedInfo.put(record.key, info);
       }
     });
   }

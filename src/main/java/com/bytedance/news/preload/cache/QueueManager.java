@@ -81,8 +81,8 @@ class QueueManager {
       queues.pop();
     }
     logRemainingCount();
-    // Reset from the size of the queue just polled, even if that queue was popped a moment ago.
-    counter = currentQueue.size() + 1;
+    // Reset from the size of the queue now on top, which enqueue fills next.
+    counter = queues.peek().size() + 1;
     return baseRequest;
   }
 

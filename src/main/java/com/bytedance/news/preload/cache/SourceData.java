@@ -82,9 +82,9 @@ public class SourceData implements ISourceData, Cloneable {
 
   public void setHeaders(String headersText) {
     this.headersText = headersText;
-    // Clearing the map makes the next getHeaders call parse the new text; a contentType already
-    // cached is kept.
+    // Clearing the map and the content type makes the next calls parse the new text.
     this.headers = null;
+    this.contentType = null;
   }
 
   public void setRequestUserAgent(String requestUserAgent) {

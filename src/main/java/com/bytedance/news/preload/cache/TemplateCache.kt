@@ -247,8 +247,8 @@ class TemplateCache private constructor(context: Context) {
         @Volatile
         private var instance: TemplateCache? = null
         /**
-         * dao is set only alongside instance, inside the lock, so both are non-null together until
-         * clear().
+         * dao is set inside the lock before instance is published, so whoever sees instance also
+         * sees dao, until clear().
          */
         private var dao: TemplateDao? = null
 
@@ -258,8 +258,8 @@ class TemplateCache private constructor(context: Context) {
                 // The context is used only here, to get the shared TemplateDbHelper; the
                 // constructor parameter itself is not stored.
                 instance ?: TemplateCache(context).also {
-                    instance = it
                     dao = TemplateDao(TemplateDbHelper.getInstance(context))
+                    instance = it
                 }
             }
     }

@@ -67,6 +67,7 @@ public class PreloadTest extends TestSupport {
 
     Thread.sleep(20);
     assertNull(preload.getSource(url("/short.html")));
+    assertNull(preload.newResponse(preload.getSource(url("/short.html"))));
     assertNull(preload.getSource(""));
     assertNull(preload.getSource("ftp://127.0.0.1/s.css"));
     preload.isOpenPreload(false);
