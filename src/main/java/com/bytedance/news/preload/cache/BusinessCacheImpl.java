@@ -75,7 +75,7 @@ class BusinessCacheImpl implements IBusinessCache {
         // together with the store to delete from.
         manager.delete(
                 PreloadRequest
-                        .newBuilder2()
+                        .newPreloadBuilder()
                         .setCallback(callback)
                         .setKey(new StringCacheKey(business))
                         .setRequestConfig(

@@ -80,7 +80,7 @@ class CacheJob extends PreloadTask {
             needRecord.add(new TemplateData(originKey.getKey(), business, template, subKey, templateCurTime + request.getFetchCacheTime()));
         }
 
-        TemplateCache.getInstance(TTPreload.getInstance().getContext2()).getDao().insertAll(needRecord);
+        TemplateCache.getInstance(TTPreload.getInstance().getContext()).getDao().insertAll(needRecord);
         //最后再缓存请求本身的source
         String result = request.getSourceUrl();
         InputStream inputStream = CacheUtils.stringToStream(result);

@@ -18,7 +18,7 @@ internal class ExpiredTemplateTask(
         //检查模板缓存是否过期
         request.retryCount = 5
         val templates =
-            TemplateCache.getInstance(TTPreload.getInstance()!!.getContext2()).getDao()
+            TemplateCache.getInstance(TTPreload.getInstance()!!.getContext()).getDao()
                 .queryExpired(System.currentTimeMillis())
         if (templates.isEmpty()) {
             ActionHelper.onCacheFinished(request)
@@ -34,7 +34,7 @@ internal class ExpiredTemplateTask(
             cache.removeData(StringCacheKey(CacheUtils.buildKey(templateId, tag, key)))
             cache.removeData(StringCacheKey(data))
         }
-        TemplateCache.getInstance(TTPreload.getInstance()!!.getContext2()).getDao()
+        TemplateCache.getInstance(TTPreload.getInstance()!!.getContext()).getDao()
             .deleteTemplates(templates)
         ActionHelper.onCacheFinished(request)
     }

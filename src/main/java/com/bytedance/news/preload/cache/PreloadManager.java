@@ -120,7 +120,7 @@ class PreloadManager {
    */
   void delete(BaseRequest request) {
     CacheOptions options = ((PreloadRequest) request).getRequestConfig();
-    TemplateCache.TemplateDao dao = TemplateCache.getInstance(preload.getContext2()).getDao();
+    TemplateCache.TemplateDao dao = TemplateCache.getInstance(preload.getContext()).getDao();
     String business = options.getBusiness();
     String key = options.getKey();
     List<TemplateData> rows = new ArrayList<>();

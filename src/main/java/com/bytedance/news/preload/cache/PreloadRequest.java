@@ -48,7 +48,7 @@ class PreloadRequest extends BaseRequest {
         cacheValidator = builder.cacheValidator;
     }
 
-    static Builder newBuilder2() {
+    static Builder newPreloadBuilder() {
         return new Builder();
     }
 

@@ -213,7 +213,7 @@ public class SourceData implements ISourceData, Cloneable {
   // 处理预加载流量上报
   private void reportPreloadInfo(Map<String, String> header, long size) {
     int networkType =
-        NetworkHelper.getNetworkType(TTPreload.getInstance().getContext2()).getValue();
+        NetworkHelper.getNetworkType(TTPreload.getInstance().getContext()).getValue();
     String url = header.get("fetch_url");
     String tag = header.get("fetch_tag");
     PreloadMonitor.notifyListeners(

@@ -3,7 +3,7 @@
  * stores a config once; getInstance lazily turns it into a singleton. The constructor fills each
  * missing setting with a default, then builds a PreloadManager, a storage module and a business
  * cache around the same cache and executor. Builder gathers one request's options and hands a
- * BaseRequest to preload2 or preloadData. Those check the strategy, the open flag and the URL
+ * BaseRequest to preload or preloadData. Those check the strategy, the open flag and the URL
  * filters before passing the request to the loader. getSource reads a valid cached entry for a URL
  * back, under the same flag and filters.
  */
@@ -128,7 +128,7 @@ public class TTPreload {
     }
     UrlCacheKey key = new UrlCacheKey(url);
     // Wraps the URL key in a request whose cache options carry this instance's cache store.
-    loader.clearCache(PreloadRequest.newBuilder2()
+    loader.clearCache(PreloadRequest.newPreloadBuilder()
         .setKey(key)
         .setRequestConfig(CacheOptions.newBuilder().
             setType(1).
@@ -320,7 +320,7 @@ public class TTPreload {
     storageModule = new CacheStorageModule(cache, cacheRoot == null ? null : cacheRoot.getAbsolutePath());
     businessCache = new BusinessCacheImpl(loader, cache);
     // Every construction queues a database cleanup under a fixed string key.
-    loader.cleanDatabase(PreloadRequest.newBuilder2().
+    loader.cleanDatabase(PreloadRequest.newPreloadBuilder().
         setKey(new StringCacheKey("clean_database"))
         .build());
   }
@@ -455,7 +455,7 @@ public class TTPreload {
    * Checks run in order: missing URL or fetch tag, strategy veto, open flag, then URL filter. Only
    * a request that passes all four reaches loader.preload.
    */
-  void preload2(BaseRequest request) {
+  void preload(BaseRequest request) {
     if (request == null || TextUtils.isEmpty(request.getSourceUrl()) || TextUtils.isEmpty(request.getFetchTag())) {
       Log.e("TTPreload", "load empty url or tag");
       return;
@@ -480,7 +480,7 @@ public class TTPreload {
   }
 
   /**
-   * Same as preload2 but for data requests: there is no URL filter, and the strategy is asked
+   * Same as preload but for data requests: there is no URL filter, and the strategy is asked
    * about the IPreLoadData itself.
    */
   void preloadData(BaseRequest request) {
@@ -509,12 +509,12 @@ public class TTPreload {
     userAgent = ua;
   }
 
-  Context getContext2() {
+  Context getContext() {
     return context;
   }
 
   /**
-   * Gathers one request's options; a Builder made from a URL goes through preload2, one made from
+   * Gathers one request's options; a Builder made from a URL goes through preload, one made from
    * IPreLoadData through preloadData.
    */
   public static class Builder {
@@ -635,7 +635,7 @@ public class TTPreload {
             .setCacheTime(cacheTimeMs)
             .setUserAgent(requestUA).setFetcher(fetcher).build();
         if (TTPreload.getInstance() != null)
-          TTPreload.getInstance().preload2(request);
+          TTPreload.getInstance().preload(request);
       }
     }
 
@@ -661,7 +661,7 @@ public class TTPreload {
       if (TextUtils.isEmpty(requestUserAgent) && TTPreload.getInstance() != null) {
         requestUA = TTPreload.getInstance().getUserAgent();
       }
-      BaseRequest request = PreloadRequest.newBuilder2()
+      BaseRequest request = PreloadRequest.newPreloadBuilder()
           .setKey(new StringCacheKey(key))
           .setTag(tag)
           .setUrl(url)
@@ -675,7 +675,7 @@ public class TTPreload {
           .setDataParser(dataParser)
           .setTemplateId(templateId).setFetcher(fetcher).build();
       if (TTPreload.getInstance() != null)
-        TTPreload.getInstance().preload2(request);
+        TTPreload.getInstance().preload(request);
     }
   }
 }

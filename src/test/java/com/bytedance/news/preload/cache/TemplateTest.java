@@ -52,7 +52,7 @@ public class TemplateTest extends TestSupport {
   }
 
   static List<TemplateData> rows(String business) {
-    return TemplateCache.getInstance(TTPreload.getInstance().getContext2()).getDao().queryByTemplateId(business);
+    return TemplateCache.getInstance(TTPreload.getInstance().getContext()).getDao().queryByTemplateId(business);
   }
 
   static CacheStore store(TTPreload preload) throws Exception {
