@@ -50,14 +50,14 @@ class BaseRequest {
      */
     private SourceData sourceData;
     private String fileName;
-    private Fetcher strategy;
+    private Fetcher fetcher;
     /**
      * Sent as the fetch's User-Agent and stored with the cached entry.
      */
     private String userAgent;
 
-    public Fetcher getStrategy() {
-        return strategy;
+    public Fetcher getFetcher() {
+        return fetcher;
     }
 
     static Builder newBuilder() {
@@ -81,7 +81,7 @@ class BaseRequest {
         private int retryCount;
         private SourceData sourceData;
         private String fileName;
-        private Fetcher strategy;
+        private Fetcher fetcher;
         private String userAgent;
 
         private Builder() {
@@ -137,8 +137,8 @@ class BaseRequest {
             return this;
         }
 
-        public Builder setFetcher(Fetcher strategy) {
-            this.strategy = strategy;
+        public Builder setFetcher(Fetcher fetcher) {
+            this.fetcher = fetcher;
             return this;
         }
 
@@ -157,7 +157,7 @@ class BaseRequest {
         public BaseRequest build() {
             // Arguments follow the protected constructor's order, which PreloadRequest's
             // constructor also depends on.
-            return new BaseRequest(key, sourceUrl, templateTag, priority, headers, callback, preLoadData, fetchCacheTime, fetchTag, retryCount, sourceData, fileName, strategy, userAgent);
+            return new BaseRequest(key, sourceUrl, templateTag, priority, headers, callback, preLoadData, fetchCacheTime, fetchTag, retryCount, sourceData, fileName, fetcher, userAgent);
         }
     }
 
@@ -178,7 +178,7 @@ class BaseRequest {
             int retryCount,
             SourceData sourceData,
             String fileName,
-            Fetcher strategy,
+            Fetcher fetcher,
             String userAgent
     ) {
         this.key = key;
@@ -193,7 +193,7 @@ class BaseRequest {
         this.retryCount = retryCount;
         this.sourceData = sourceData;
         this.fileName = fileName;
-        this.strategy = strategy;
+        this.fetcher = fetcher;
         this.userAgent = userAgent;
     }
 

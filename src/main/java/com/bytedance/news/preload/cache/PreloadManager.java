@@ -50,7 +50,7 @@ class PreloadManager {
           .setCallback(request.getCallback())
           .setCacheTime(request.getFetchCacheTime())
           .setUserAgent(request.getUserAgent())
-          .setFetcher(request.getStrategy()).build());
+          .setFetcher(request.getFetcher()).build());
     }
   }
 
@@ -80,7 +80,7 @@ class PreloadManager {
   }
 
   private void fetch(BaseRequest request) {
-    Fetcher requestFetcher = request.getStrategy() != null ? request.getStrategy() : fetcher;
+    Fetcher requestFetcher = request.getFetcher() != null ? request.getFetcher() : fetcher;
     FetcherResultCallback resultCallback = preload.getFetcherResultCallback();
     try {
       request.setSourceData(requestFetcher.fetch(request.getSourceUrl(), request.getHeaders(),

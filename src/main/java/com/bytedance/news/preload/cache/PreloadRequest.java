@@ -41,7 +41,7 @@ class PreloadRequest extends BaseRequest {
         // preLoadData is always passed as null here, and this Builder never sets retryCount or
         // sourceData, so every new instance starts with retry count 0 and no source data until
         // setRetryCount and setSourceData run.
-        super(builder.key, builder.sourceUrl, builder.templateTag, builder.priority, builder.headers, builder.callback, null, builder.fetchCacheTime, builder.fetchTag, builder.retryCount, builder.sourceData, builder.fileName, builder.strategy, builder.userAgent);
+        super(builder.key, builder.sourceUrl, builder.templateTag, builder.priority, builder.headers, builder.callback, null, builder.fetchCacheTime, builder.fetchTag, builder.retryCount, builder.sourceData, builder.fileName, builder.fetcher, builder.userAgent);
         businessName = builder.businessName;
         dataParser = builder.dataParser;
         requestConfig = builder.requestConfig;
@@ -81,7 +81,7 @@ class PreloadRequest extends BaseRequest {
         private int retryCount;
         private SourceData sourceData;
         private String fileName;
-        private Fetcher strategy;
+        private Fetcher fetcher;
         private String businessName;
         private RequestCacheValidator cacheValidator;
         private String userAgent;
@@ -159,8 +159,8 @@ class PreloadRequest extends BaseRequest {
             return this;
         }
 
-        public Builder setFetcher(Fetcher strategy) {
-            this.strategy = strategy;
+        public Builder setFetcher(Fetcher fetcher) {
+            this.fetcher = fetcher;
             return this;
         }
 
