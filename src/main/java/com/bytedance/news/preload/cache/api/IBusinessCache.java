@@ -1,5 +1,5 @@
 /*
- * Cache lookup and removal keyed by URI and grouped by module name; lookups return content as a
+ * Cache lookup and removal keyed by business, tag and key; lookups return content as a
  * string or with its cache state, and deletion can report through an optional Callback.
  */
 package com.bytedance.news.preload.cache.api;
@@ -14,14 +14,15 @@ import java.util.List;
 public interface IBusinessCache {
 
     /**
-     * @param key   uri
-     * @param type  资源类型，如 html css js
+     * @param business 业务名
+     * @param tag      模板标签
+     * @param key      资源 key
      */
-    String getSource(@NonNull final String key, @Nullable final String type, @NonNull final String module);
+    String getSource(@NonNull final String business, @Nullable final String tag, @NonNull final String key);
 
-    SourceWithCacheState getSourceWithCacheState(@NonNull final String key, @Nullable final String type, @NonNull final String module);
+    SourceWithCacheState getSourceWithCacheState(@NonNull final String business, @Nullable final String tag, @NonNull final String key);
 
     //清空指定业务缓存
-    void deleteSource(@NonNull String module, @Nullable List<String> keys, @Nullable String tag, @Nullable Callback tCallBack);
+    void deleteSource(@NonNull String business, @Nullable List<String> subBusiness, @Nullable String key, @Nullable Callback callback);
 
 }
