@@ -79,7 +79,7 @@ public class PreloadMonitor {
    * Keyed by record key; first holds bytes counted on non-WiFi networks, second holds bytes
    * counted on WiFi.
    */
-  private static Map<String, Pair<Long, Long>> collectedInfo = new ConcurrentHashMap();
+  private static Map<String, Pair<Long, Long>> collectedInfo = new ConcurrentHashMap<>();
 
   /**
    * Each call registers one more listener, so calling it twice counts every record twice.
@@ -90,16 +90,16 @@ public class PreloadMonitor {
       public void onPreload(@NonNull PreloadRecord record) {
         // Under the same lock as the copy in getCollectPreloadInfo, so no count is lost.
         synchronized (PreloadMonitor.class) {
-          Pair info = collectedInfo.get(record.key);
+          Pair<Long, Long> info = collectedInfo.get(record.key);
           if (info == null) {
-            info = new Pair(0L, 0L);
+            info = new Pair<>(0L, 0L);
           }
           // Example: a 1000-byte WiFi record for a key at (0, 500) turns it into (0, 1500); any
           // other network type adds to first.
           if (record.networkType == NetworkHelper.NetworkType.WIFI.getValue()) {
-            info.second = (Long) info.second + record.bytes;
+            info.second = info.second + record.bytes;
           } else {
-            info.first = (Long) info.first + record.bytes;
+            info.first = info.first + record.bytes;
           }
           collectedInfo.put(record.key, info);
         }
