@@ -306,7 +306,7 @@ public final class CacheUtils {
         if (content == null || "".equals(content)) {
             content = "defaultMessage";
         }
-        Logger.setLevel(2);
+        Logger.setLevel(Log.VERBOSE);
         Logger.log(tag, content);
     }
 
