@@ -36,11 +36,10 @@ class BusinessCacheImpl implements IBusinessCache {
 
     @Override
     public String getSource(@NonNull String business, @Nullable String tag, @NonNull String key) {
-        String result = null;
         SourceData sourceData = fetchSource(store, new StringCacheKey(CacheUtils.buildKey(business, tag, key)), null);
         // Null covers a missing entry, an expired one and one whose expiry headers cannot be
         // parsed.
-        if (sourceData == null) return result;
+        if (sourceData == null) return null;
         return RequestEquality.readString(sourceData);
     }
 

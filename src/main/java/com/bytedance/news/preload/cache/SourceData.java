@@ -46,11 +46,11 @@ public class SourceData implements ISourceData, Cloneable {
     this.key = key;
   }
 
-  public SourceData(String headersText, Source body, Key key, String request_ua) {
+  public SourceData(String headersText, Source body, Key key, String requestUserAgent) {
     this.headersText = headersText;
     this.body = body;
     this.key = key;
-    this.requestUserAgent = request_ua;
+    this.requestUserAgent = requestUserAgent;
   }
 
   @Override

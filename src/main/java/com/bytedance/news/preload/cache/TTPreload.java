@@ -425,8 +425,7 @@ public class TTPreload {
       }
       if (isAllowedUrl(url)) {
         UrlCacheKey cacheKey = new UrlCacheKey(url);
-        SourceData sourceData = CacheUtils.getValidSource(cache, cacheKey);
-        return sourceData;
+        return CacheUtils.getValidSource(cache, cacheKey);
       }
     }
     return null;
@@ -539,8 +538,8 @@ public class TTPreload {
     }
 
     //设置请求缓存校验策略
-    public Builder setRequestCacheValidater(RequestCacheValidator cacheValidater) {
-      this.cacheValidator = cacheValidater;
+    public Builder setRequestCacheValidater(RequestCacheValidator cacheValidator) {
+      this.cacheValidator = cacheValidator;
       return this;
     }
 
@@ -563,8 +562,8 @@ public class TTPreload {
     }
 
     //设置该请求的User Agent
-    public Builder setRequestUserAgent(String request_ua) {
-      this.requestUserAgent = request_ua;
+    public Builder setRequestUserAgent(String requestUserAgent) {
+      this.requestUserAgent = requestUserAgent;
       return this;
     }
 
