@@ -6,10 +6,10 @@
 package com.bytedance.news.preload.cache
 
 internal class ExpiredTemplateTask(
-    action: BaseRequest,
-    dispatcher: PreloadManager,
+    request: BaseRequest,
+    loader: PreloadManager,
     private val cache: CacheStore
-) : PreloadTask(action, dispatcher) {
+) : PreloadTask(request, loader) {
 
     override fun run() {
         if (request !is PreloadRequest) {
@@ -28,11 +28,11 @@ internal class ExpiredTemplateTask(
             val templateId = item.templateId
             val tag = item.templateTag
             val key = item.templateKey
-            val data = item.requestKey
+            val requestKey = item.requestKey
             // Each row owns two cache entries: one keyed by its id, tag and key together, and one
             // keyed by its request key.
             cache.removeData(StringCacheKey(CacheUtils.buildKey(templateId, tag, key)))
-            cache.removeData(StringCacheKey(data))
+            cache.removeData(StringCacheKey(requestKey))
         }
         TemplateCache.getInstance(TTPreload.getInstance()!!.getContext()).getDao()
             .deleteTemplates(templates)
