@@ -54,10 +54,10 @@ class BusinessCacheImpl implements IBusinessCache {
             String sourceResult = Okio.buffer(sourceData.getBody()).readUtf8();
             sourceWithCacheState.setCacheState(CacheState.CACHE_GET);
             sourceWithCacheState.setSourceResult(sourceResult);
-        } catch (NullPointerException ignored) {
-            ignored.printStackTrace();
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             // The body is closed whether or not reading succeeded; on a read failure this method
             // sets no state.

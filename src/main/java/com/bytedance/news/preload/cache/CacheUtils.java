@@ -82,8 +82,8 @@ public final class CacheUtils {
             // An IOException from close is printed; any other exception is swallowed silently.
             try {
                 closeable.close();
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             catch (Exception e){}
         }
